@@ -57,6 +57,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 												  getInputStream());
 			String response = in.readLine();
+			in.close();
 			if (response.startsWith("+")) {
 				ret = newusername;
 			} else {
@@ -90,6 +91,7 @@ public class ChatClient {
 												  getInputStream());
 
 			String response = in.readLine();
+			in.close();
 			if (response.startsWith("+")) { // 成功跳转
 				ret += "\r\n" + ShowStatus("成功跳转");
 			}
@@ -126,6 +128,7 @@ public class ChatClient {
 												  getInputStream());
 
 			String response = in.readLine();
+			in.close();
 			if (response.startsWith("+")) { // 成功取信息
 				ret += ShowStatus("取茶室" + room + "信息成功！");
 				logger.info(ret);
@@ -162,6 +165,7 @@ public class ChatClient {
 												  getInputStream());
 
 			String response = StrUtil.getNullStr(in.readLine());
+			in.close();
 			if (!response.startsWith("+")) {
 				ret += ShowMsg("取用户信息错误" + UnicodeToGB(response));
 			}
@@ -193,6 +197,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 													 getInputStream());
 			String response = in.readLine();
+			in.close();
 			if (!response.startsWith("+")) {
 				ret += ShowMsg(UnicodeToGB(response));
 			}
@@ -223,6 +228,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 													 getInputStream());
 			String response = in.readLine();
+			in.close();
 			if (!response.startsWith("+")) {
 				ret += ShowMsg(UnicodeToGB(response));
 			}
@@ -259,6 +265,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 													 getInputStream());
 			String response = in.readLine();
+			in.close();
 
 			if (!response.startsWith("+")) {
 				isvalid = false;
@@ -296,6 +303,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 												  getInputStream());
 			String response = in.readLine();
+			in.close();
 			if (response.startsWith("+")) {
 				ret += ShowStatus("user"+username + "Logged out of Chat");
 			}
@@ -331,6 +339,7 @@ public class ChatClient {
 			DataInputStream in = new DataInputStream(connect.
 												  getInputStream());
 			String response = in.readLine();
+			in.close();
 			if (response.startsWith("+")) {
 				ret += ShowStatus("信息送出");
 			}
@@ -358,6 +367,7 @@ public class ChatClient {
 			if (!nextLine.startsWith("+")) { // 处理错误
 				ret += ShowStatus(UnicodeToGB(nextLine));
 				ret += ShowMsg(UnicodeToGB(nextLine));
+				in.close();
 				return ret;
 			}
 
@@ -367,6 +377,7 @@ public class ChatClient {
 				nextLine = UnicodeToGB(nextLine);
 				ret += ShowTalk(nextLine);
 			}
+			in.close();
 		} catch (java.io.IOException e) {
 			logger.info(
 					"poll: chatURL=" + chatURL + " " + e.getMessage());
@@ -419,6 +430,7 @@ public class ChatClient {
 			String nextLine = in.readLine();
 			if (!nextLine.startsWith("+")) {
 				logger.info("Error getting roomlist from server");
+				in.close();
 				return "error";
 			}
 

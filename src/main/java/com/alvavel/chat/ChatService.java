@@ -319,8 +319,10 @@ public void initroom(){
 			mq.add(new Message("yxbulletin","info" + this.infg +  "本室主题为:" + rs.getString("topic")));
 			this.sendResp(res, "Get room info succeed.");
 		  }	
-		  else
+		  else {
 		      logger.error("service rooinfo 未取得信息:" + sql);
+		      this.sendError(res, "未取得茶室信息");
+		  }
 		}
 		catch(SQLException e){
 		  logger.error("Service error:" + e.getMessage());

@@ -26,6 +26,8 @@ public class chatservlet extends HttpServlet implements Runnable {
     public static final String outfg = "#*#";
 
     private Hashtable rooms = new Hashtable();
+    // 茶室+呢称 -> 以该呢称进入茶室的登录用户
+    private Hashtable owners = new Hashtable();
 
     private static final String defaultStartpage = "index.jsp";
 
@@ -207,6 +209,11 @@ public class chatservlet extends HttpServlet implements Runnable {
             sendError(res, "用户尚未设置");
             return;
         }
+        if (!mode.equals("login") && !mode.equals("list") && (req.getRemoteUser() == null
+                || !req.getRemoteUser().equals(owners.get(room + infg + user)))) {
+            sendError(res, "您不是用户" + user);
+            return;
+        }
 
         if (mode.equals("login")) {
             // 登录用户，如果尚未登录，则添加该用户
@@ -221,6 +228,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "未能加入用户");
                 return;
             }
+            owners.put(room + infg + user, req.getRemoteUser());
             users.addMessage(new Message("yxbulletin", "login" + infg + user));
             log("The user " + user + "logged in.");
             this.sendResp(res, "User logged in.");
@@ -272,6 +280,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "更名时未能加入用户" + newusername);
                 return;
             }
+            owners.put(room + infg + newusername, req.getRemoteUser());
             users.addMessage(new Message("yxbulletin",
                                          "rename" + infg + user + infg +
                                          newusername));
@@ -288,6 +297,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "已有同名用户跳转时未能加入用户" + newroom);
                 return;
             }
+            owners.put(newroom + infg + user, req.getRemoteUser());
             newroomusers.addMessage(new Message("yxbulletin",
                     "info" + infg + user + "跳转至" + newroom));
             users.addMessage(new Message("yxbulletin",
@@ -317,8 +327,10 @@ public class chatservlet extends HttpServlet implements Runnable {
                                        "info" + chatservlet.infg + "本室主题为:" +
                                        rs.getString("topic")));
                     sendResp(res, "Get room info succeed.");
-                } else
+                } else {
                     logger.error("service rooinfo 未取得信息:" + sql);
+                    sendError(res, "未取得茶室信息");
+                }
             } catch (SQLException e) {
                 logger.error("Service error:" + e.getMessage());
             } finally {
@@ -362,6 +374,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                                        "info" + chatservlet.infg + "用户" + nick +
                                        "不存在"));
                     logger.error("service getuserinfo 未取得信息:" + sql);
+                    sendResp(res, "Get user info failed.");
                 }
             } catch (SQLException e) {
                 logger.error("Service error:" + e.getMessage());

@@ -61,6 +61,14 @@ public class ChatClientTest {
         assertEquals("\r\nshowtalk('c_send#$#你好，世界 \\'x\\'')", reader.poll("c_read", "lobby"));
         assertEquals("", reader.poll("c_read", "lobby"));
         assertTrue(reader.poll("c_gone", "lobby").contains("showmsg('-出错:用户c_gone不存在"));
+
+        long open = ChatServer.connectionsOpen();
+        for (int i = 0; i < 5; i++) {
+            sender.send("c_send", "lobby", "again");
+            reader.poll("c_read", "lobby");
+        }
+        Thread.sleep(500);
+        assertTrue("connections closed", ChatServer.connectionsOpen() - open <= 2);
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 
+import org.eclipse.jetty.io.ConnectionStatistics;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -16,6 +17,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /** The webapp (src/main/webapp, its web.xml) in an embedded Jetty on a free port, shared by the tests. */
 class ChatServer {
     private static Server server;
+    private static ConnectionStatistics connections = new ConnectionStatistics();
 
     static synchronized void start() throws Exception {
         if (server != null)
@@ -24,8 +26,14 @@ class ChatServer {
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/oa");
         webapp.getSecurityHandler().setLoginService(new HashLoginService("chat", "stubs/realm.properties"));
         server.setHandler(webapp);
+        server.getConnectors()[0].addBean(connections);
         server.start();
         Global.port = String.valueOf(((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    }
+
+    /** Connections to the server that are open now. */
+    static long connectionsOpen() {
+        return connections.getConnections();
     }
 
     /** GET /oa/chat/{servlet}?{query}, signed in as userPass ("name:password") unless null; the body read as GBK. */

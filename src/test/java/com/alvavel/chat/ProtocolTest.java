@@ -16,13 +16,14 @@ public class ProtocolTest {
         ChatServer.start();
     }
 
+    // chatservlet lets only a signed-in request log in, and then only its user act under the nick;
+    // ChatService ignores the credentials
     static String get(String servlet, String query) throws Exception {
-        return ChatServer.get(servlet, query, null);
+        return ChatServer.get(servlet, query, "alice:alice123");
     }
 
-    // chatservlet lets only a signed-in request log in; ChatService ignores the credentials
     static String login(String servlet, String room, String nick) throws Exception {
-        return ChatServer.get(servlet, "mode=login&room=" + room + "&user=" + nick, "alice:alice123");
+        return get(servlet, "mode=login&room=" + room + "&user=" + nick);
     }
 
     static String poll(String servlet, String room, String nick) throws Exception {
@@ -55,6 +56,7 @@ public class ProtocolTest {
             assertTrue(ChatServer.get(s, "mode=addroom&newroom=" + room, "admin:admin123").contains(room));
             login(s, room, "gardener");
             assertTrue(get(s, "mode=roomlist").contains(room + "#$#1"));
+            assertEquals("-出错:未取得茶室信息\r\n", get(s, "mode=roominfo&room=" + room + "&user=gardener"));
 
             assertTrue(ChatServer.get(s, "mode=delroom&room=" + room, "bob:bob123").startsWith("-出错:您不是管理员,无权删除茶室"));
             ChatServer.get(s, "mode=delroom&room=" + room, "admin:admin123");
@@ -86,9 +88,17 @@ public class ProtocolTest {
     }
 
     @Test
-    public void chatservletLoginNeedsSignedInUser() throws Exception {
-        assertTrue(get("chatservlet", "mode=login&room=lobby&user=anon").startsWith("-出错:您尚未登录"));
+    public void chatservletNeedsSignedInUserOfNick() throws Exception {
+        assertTrue(ChatServer.get("chatservlet", "mode=login&room=lobby&user=anon", null).startsWith("-出错:您尚未登录"));
         assertTrue(ChatServer.get("chatservlet", "mode=login&room=lobby&user=anon", "bob:wrong").startsWith("-出错:您尚未登录"));
+
+        login("chatservlet", "lobby", "own");
+        for (String mode : new String[] {"send&message=x", "poll", "rename&newusername=own2", "logout"}) {
+            assertEquals("-出错:您不是用户own\r\n", ChatServer.get("chatservlet", "mode=" + mode + "&room=lobby&user=own", "bob:bob123"));
+            assertEquals("-出错:您不是用户own\r\n", ChatServer.get("chatservlet", "mode=" + mode + "&room=lobby&user=own", null));
+        }
+        String polled = poll("chatservlet", "lobby", "own");
+        assertTrue(polled, polled.startsWith("+OK\r\nyxbulletin#$#login#$#own\r\n") && !polled.contains("own#$#x"));
     }
 
     @Test
@@ -137,7 +147,7 @@ public class ProtocolTest {
             login(s, "lobby", "i1");
             assertEquals("+OK Get room info succeed.\r\n", get(s, "mode=roominfo&room=lobby&user=i1"));
             get(s, "mode=getuserinfo&room=lobby&user=i1&nick=bob");
-            get(s, "mode=getuserinfo&room=lobby&user=i1&nick=ghost");
+            assertEquals("+OK Get user info failed.\r\n", get(s, "mode=getuserinfo&room=lobby&user=i1&nick=ghost"));
             assertTrue(get(s, "mode=getuserinfo&room=lobby&user=i1").startsWith("-出错:未输入用户名"));
             assertTrue(poll(s, "lobby", "i1").endsWith("yxbulletin#$#info#$#本室主题为:Talk about anything\r\n"
                     + "yxbulletin#$#info#$#用户bob信息:信箱bob@example.com OICQ 10002\r\n"
@@ -150,11 +160,12 @@ public class ProtocolTest {
         for (String s : SERVLETS) {
             login(s, "lobby", "alice"); // sq_chatroom names alice manager of lobby
             login(s, "lobby", "m1");
+            ChatServer.get(s, "mode=login&room=lobby&user=adm", "admin:admin123");
             assertTrue(get(s, "mode=sendAnnounce&room=lobby&user=m1&announce=hi").startsWith("-出错:您不是茶室主持,无权发布茶室公告"));
             assertTrue(get(s, "mode=kicksb&room=lobby&user=m1&sb=alice").startsWith("-出错:您不是茶室主持,无权踢人"));
             assertEquals("-出错:消息为空\r\n", get(s, "mode=sendAnnounce&room=lobby&user=alice&announce="));
             assertTrue(get(s, "mode=sendAnnounce&room=lobby&user=alice&announce=hi").startsWith("+OK"));
-            assertTrue(ChatServer.get(s, "mode=sendAnnounce&room=lobby&user=m1&announce=ho", "admin:admin123").startsWith("+OK"));
+            assertTrue(ChatServer.get(s, "mode=sendAnnounce&room=lobby&user=adm&announce=ho", "admin:admin123").startsWith("+OK"));
             assertTrue(get(s, "mode=kicksb&room=lobby&user=alice&sb=m1").startsWith("+OK 踢人成功."));
             assertTrue(get(s, "mode=kicksb&room=lobby&user=alice&sb=ghost").startsWith("+OK 用户ghost不在茶室中."));
             assertTrue(poll(s, "lobby", "m1").endsWith("yxbulletin#$#info#$#茶室公告:hi\r\n"
