@@ -209,7 +209,7 @@ public class chatservlet extends HttpServlet implements Runnable {
             sendError(res, "用户尚未设置");
             return;
         }
-        if (!mode.equals("login") && !mode.equals("list") && (req.getRemoteUser() == null
+        if (!mode.equals("login") && !mode.equals("list") && (!privilege.isUserLogin(req)
                 || !req.getRemoteUser().equals(owners.get(room + infg + user)))) {
             sendError(res, "您不是用户" + user);
             return;
