@@ -148,7 +148,6 @@ public class chatservlet extends HttpServlet implements Runnable {
 
     public void service(HttpServletRequest req, HttpServletResponse res) throws
             IOException, ServletException {
-        String room;
         if (req.getQueryString() == null) {
             // 无查询参数时重定向至起始页
             if (getInitParameter("startpage") == null)
@@ -188,7 +187,7 @@ public class chatservlet extends HttpServlet implements Runnable {
         }
 
         String user = ParamUtil.get(req, "user");
-        room = ParamUtil.get(req, "room");
+        String room = ParamUtil.get(req, "room");
 
         if (mode.equals("delroom")) {
             if (privilege.isUserPrivValid(req, "admin"))
