@@ -548,7 +548,7 @@ public void initroom(){
       pout.print("+OK\r\n");
       Enumeration userlist = users.list();
       while (userlist.hasMoreElements()) {
-		  pout.print((String)userlist.nextElement());
+		  pout.print(userlist.nextElement());
 	  	  pout.print("\r\n");
       }
       pout.print(".\r\n");

@@ -570,7 +570,7 @@ public class chatservlet extends HttpServlet implements Runnable {
 
             Enumeration userlist = users.list();
             while (userlist.hasMoreElements()) {
-                pout.print((String) userlist.nextElement());
+                pout.print(userlist.nextElement());
                 pout.print("\r\n");
             }
             pout.print(".\r\n");
