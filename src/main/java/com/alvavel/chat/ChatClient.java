@@ -475,8 +475,7 @@ public class ChatClient {
 			for (nextLine = in.readLine();
 									nextLine != null && !nextLine.equals(".");
 									nextLine = in.readLine()) {
-				String tempstr = nextLine;
-				nextLine = UnicodeToGB(tempstr);
+				nextLine = UnicodeToGB(nextLine);
 				users.addElement(nextLine);
 			}
 			in.close();
@@ -484,13 +483,11 @@ public class ChatClient {
 
 			if (!users.isEmpty()) {
 				int size = users.size();
-				String roomusers = "";
-				String myname = nick;
-				roomusers += myname;
+				String roomusers = nick;
 				String s = "";
 				for (int i = 0; i < size; i++) {
 					s = (String) users.elementAt(i);
-					if (!s.equals(myname))
+					if (!s.equals(nick))
 						roomusers += ("," + s);
 				}
 				ret += ("\r\naddnicks('" + escapeJs(roomusers) + "')");
